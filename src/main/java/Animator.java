@@ -1152,6 +1152,7 @@ MouseListener, MouseMotionListener, WindowListener
 			save_as();
 			break;
 		case "undo":
+		case "Undo":
 			frames.get(current_frame).from_undo();
 			if (onion)
 			{

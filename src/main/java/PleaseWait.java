@@ -1,6 +1,8 @@
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -11,14 +13,16 @@ import javax.swing.JProgressBar;
 
 /**
  * Progress dialog run on its own thread. Because the dialog is modal, run() stays in setVisible
- * until done() hides it. The worker polls isCanceled() instead of being stopped.
+ * until done() hides it; when done() comes first, the dialog hides itself as soon as it opens.
+ * The worker polls isCanceled() instead of being stopped.
  */
 public class PleaseWait extends Thread implements ActionListener {
 
 	private int max;
 	private boolean cancel = false;
+	private volatile boolean finished = false;
 	private Animator parent;
-	private JDialog waitui;
+	private volatile JDialog waitui;
 	private JProgressBar progress;
 	private JButton cancel_button;
 	private String msg;
@@ -54,6 +58,12 @@ public class PleaseWait extends Thread implements ActionListener {
 		
 		waitui.add(p);
 		waitui.pack();
+		waitui.addWindowListener(new WindowAdapter(){
+			public void windowOpened(WindowEvent e){
+				if(finished)
+					waitui.setVisible(false);
+			}
+		});
 		waitui.setVisible(true);
 		
 	}
@@ -66,7 +76,9 @@ public class PleaseWait extends Thread implements ActionListener {
 			progress.setValue(p);
 	}
 	public void done(){
-		waitui.setVisible(false);
+		finished = true;
+		if(waitui != null)
+			waitui.setVisible(false);
 	}
 	public boolean isCanceled(){
 		return cancel;

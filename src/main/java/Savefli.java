@@ -28,8 +28,8 @@ class Savefli extends Thread{
 		width = (short)parent.width;
 		height = (short)parent.height;
 		outname = filename;
-        // FLC speed is in milliseconds per frame, so 142 gives about 7 frames per second.
-        speed = 142;
+        // FLC speed is in milliseconds per frame: the project's rate, 200 at 5 frames per second.
+        speed = 1000 / parent.fps;
 	}
 	
 	public void run(){
@@ -64,12 +64,6 @@ class Savefli extends Thread{
 			framesize = (int)width * (int)height;
 			for(f=0;f<frames;f++){
 
-				//Frame chunk intro header
-				chunksize = 16 + 6 + framesize + 6 + palsize;
-				setframechunk(chunksize);
-				file.write(framehdr, 0, 16);
-				dwsize += 16;
-				
 				//Get optimised Palette for frame
 				parent.frames.get(f).optpalette();
 				
@@ -85,6 +79,19 @@ class Savefli extends Thread{
 					pal[idx+2] = (byte)b;
 					idx += 3;
 				}
+				//Convert RGB data into 8bit indexed byte data
+				parent.frames.get(f).convert2();
+				
+				byte rle[];
+				rle = new byte[framesize];
+				j = encode_rle(parent.frames.get(f).eight_bit,rle,width,height);
+				
+				//Frame chunk intro header, its real size: 16 + both subchunks, raw or byte-run pixels
+				chunksize = 16 + 6 + palsize + 6 + ((f == 0 || j==-1) ? framesize : j);
+				setframechunk(chunksize);
+				file.write(framehdr, 0, 16);
+				dwsize += 16;
+				
 				// Type 4 is a 256-level colour chunk. Its size includes the 6-byte header, 778
 				// here.
 				setchunk(6+palsize,4);
@@ -92,13 +99,6 @@ class Savefli extends Thread{
 				dwsize += 6;
 				file.write(pal, 0, palsize);
 				dwsize += palsize;
-				
-				//Convert RGB data into 8bit indexed byte data
-				parent.frames.get(f).convert2();
-				
-				byte rle[];
-				rle = new byte[framesize];
-				j = encode_rle(parent.frames.get(f).eight_bit,rle,width,height);
 				
 				
 				// The first frame is always stored raw (type 16). Later frames use byte-run chunks
@@ -119,8 +119,9 @@ class Savefli extends Thread{
 				}
 				
 				// Cancel is checked only after a whole frame is written, and the ring frame is
-				// still appended after a cancel.
+				// still appended after a cancel; the header then counts the frames written.
 				if(p.isCanceled()){
+					frames = (short)(f+1);
 					break;
 				}
 				p.setProgress(f);
@@ -129,11 +130,6 @@ class Savefli extends Thread{
 			//ring frame / loop frame
 			f=0;
 			System.out.println("Ring / Loop Frame (First Frame)");
-			chunksize = 16 + 6 + framesize + 6 + palsize;
-			setframechunk(chunksize);
-			file.write(framehdr, 0, 16);
-			dwsize += 16;
-			
 			//Get optimised Palette for frame
 			parent.frames.get(f).optpalette();
 			
@@ -149,11 +145,6 @@ class Savefli extends Thread{
 				pal[idx+2] = (byte)b;
 				idx += 3;
 			}
-			setchunk(6+palsize,4);
-			file.write(chunkhdr, 0, 6);
-			dwsize += 6;
-			file.write(pal, 0, palsize);
-			dwsize += palsize;
 			
 			//Convert RGB data into 8bit indexed byte data
 			parent.frames.get(f).convert2();
@@ -161,6 +152,17 @@ class Savefli extends Thread{
 			byte rle[];
 			rle = new byte[framesize];
 			j = encode_rle(parent.frames.get(f).eight_bit,rle,width,height);
+			chunksize = 16 + 6 + palsize + 6 + ((j==-1) ? framesize : j);
+			setframechunk(chunksize);
+			file.write(framehdr, 0, 16);
+			dwsize += 16;
+			
+			setchunk(6+palsize,4);
+			file.write(chunkhdr, 0, 6);
+			dwsize += 6;
+			file.write(pal, 0, palsize);
+			dwsize += palsize;
+			
 			if(j==-1){
 				setchunk(6+width*height,16);
 				file.write(chunkhdr, 0, 6);
