@@ -26,9 +26,12 @@ class AnimatorTest {
 
 	static final int WHITE = 0xFFFFFFFF, BLACK = 0xFF000000, RED = 0xFFFF0000;
 
+	static int[] rgb(BufferedImage img) {
+		return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+	}
+
 	static boolean all(BufferedImage img, int colour) {
-		return Arrays.stream(img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth()))
-				.allMatch(c -> c == colour);
+		return Arrays.stream(rgb(img)).allMatch(c -> c == colour);
 	}
 
 	static String status(Animator a) {
@@ -38,7 +41,10 @@ class AnimatorTest {
 	/** File > New, Create, at that resolution, frame count and rate. */
 	static void newProject(Animator a, String res, int frames, int fps) {
 		Ui.later(a, "New");
-		Newproject np = Ui.dialog(Newproject.class);
+		create(Ui.dialog(Newproject.class), res, frames, fps);
+	}
+
+	static void create(Newproject np, String res, int frames, int fps) {
 		Ui.press(np, res);
 		Ui.edt(() -> {
 			np.initial_frames.setValue(frames);
@@ -83,13 +89,7 @@ class AnimatorTest {
 
 		Ui.later(a, "new");
 		Ui.press(Ui.dialog(JDialog.class), "Yes");
-		Newproject np = Ui.dialog(Newproject.class);
-		Ui.press(np, "480 x 360");
-		Ui.edt(() -> {
-			np.initial_frames.setValue(3);
-			np.initial_rate.setValue(12);
-		});
-		Ui.press(np, "Create");
+		create(Ui.dialog(Newproject.class), "480 x 360", 3, 12);
 		assertEquals(3, a.frames.size());
 		assertEquals(3, a.thumbpanel.getComponentCount());
 		for (AnimFrame f : a.frames)

@@ -22,10 +22,6 @@ class FlickTest {
 	@TempDir
 	Path dir;
 
-	static int[] rgb(BufferedImage img) {
-		return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
-	}
-
 	/** Saves as the Save As dialog does, and waits for saving and its Please Wait dialog to end. */
 	static void save(Animator a, File f) throws Exception {
 		Ui.edt(() -> a.save(f.getPath()));
@@ -117,8 +113,9 @@ class FlickTest {
 		assertEquals(240, b.height);
 		assertEquals(7, b.fps);
 		for (int i = 0; i < 3; i++)
-			assertArrayEquals(rgb(a.frames.get(i).data), rgb(b.frames.get(i).data), "frame " + i);
-		assertArrayEquals(rgb(a.frames.get(0).data), rgb(b.display_img));
+			assertArrayEquals(AnimatorTest.rgb(a.frames.get(i).data), AnimatorTest.rgb(b.frames.get(i).data),
+					"frame " + i);
+		assertArrayEquals(AnimatorTest.rgb(a.frames.get(0).data), AnimatorTest.rgb(b.display_img));
 		assertEquals("Frames 1 / 3 @ 7 fps", b.info_label.getText());
 	}
 
@@ -170,7 +167,7 @@ class FlickTest {
 		int[] want = new int[index.length];
 		for (int i = 0; i < index.length; i++)
 			want[i] = 0xFF000000 | palette[index[i]];
-		assertArrayEquals(want, rgb(b.frames.get(f).data), "frame " + f);
+		assertArrayEquals(want, AnimatorTest.rgb(b.frames.get(f).data), "frame " + f);
 	}
 
 	@Test
