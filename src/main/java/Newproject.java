@@ -217,13 +217,13 @@ public class Newproject extends JDialog implements ActionListener{
 				try {
 					// The first image sets the project resolution. There is one frame per selected
 					// file, shown at 1 frame per second.
+					frames = filelist.size();
+					fps = 1;
+					
 					String ff = filelist.get(0);
 					img = ImageIO.read(new File(ff));
 					width = (int)img.getWidth();
 					height = (int)img.getHeight();
-					
-					frames = filelist.size();
-					fps = 1;
 					
 				}catch(IOException ie) {
 					// ImageIO.read throws before width and height are assigned, so on failure they

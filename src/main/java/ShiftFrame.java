@@ -33,8 +33,9 @@ public class ShiftFrame extends JDialog implements ActionListener{
 		opt_panel.setBorder(new TitledBorder("Shift (pixels)"));
 		opt_panel.setLayout(new GridLayout(3,2));
 		
-		x_spin = new JSpinner(new SpinnerNumberModel(xdir,-parent.width,parent.width,1));
-		y_spin = new JSpinner(new SpinnerNumberModel(ydir,-parent.height,parent.height,1));
+		// The last shift may be larger than a project made since; the shown start stays in range.
+		x_spin = new JSpinner(new SpinnerNumberModel(Math.max(-parent.width,Math.min(xdir,parent.width)),-parent.width,parent.width,1));
+		y_spin = new JSpinner(new SpinnerNumberModel(Math.max(-parent.height,Math.min(ydir,parent.height)),-parent.height,parent.height,1));
 		rotate_box = new JCheckBox("Rotate (wrap around)",rotate);
 		opt_panel.add(new JLabel("X"));
 		opt_panel.add(x_spin);

@@ -216,6 +216,24 @@ class AnimatorTest {
 	}
 
 	@Test
+	void shiftOpensAfterASmallerNewProject() {
+		Animator a = new Animator();
+		newProject(a, "480 x 360", 1, 5);
+		Ui.later(a, "Shift ...");
+		ShiftFrame wide = Ui.dialog(ShiftFrame.class);
+		Ui.edt(() -> wide.x_spin.setValue(400));
+		Ui.press(wide, "OK");
+		newProject(a, "320 x 200", 1, 5);
+		stroke(a, 0, 0, 0, 0);
+		Ui.later(a, "shift");
+		ShiftFrame d = Ui.dialog(ShiftFrame.class);
+		assertEquals(320, d.x_spin.getValue());
+		Ui.edt(() -> d.x_spin.setValue(10));
+		Ui.press(d, "OK");
+		assertEquals(BLACK, a.frames.get(0).data.getRGB(10, 0));
+	}
+
+	@Test
 	void copyPreviousAndCopyToMany() {
 		Animator a = new Animator();
 		for (int i = 0; i < 4; i++)
