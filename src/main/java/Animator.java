@@ -888,6 +888,8 @@ MouseListener, MouseMotionListener, WindowListener
 		try
 		{
 			img = ImageIO.read(new File(filename));
+			if (img == null)
+				throw new IOException("No image reader for "+filename);
 			copy_bmp(img, frames.get(current_frame).data);
 			copy_bmp(frames.get(current_frame).data, display_img );
 			frames.get(current_frame).make_thumb();
@@ -1075,6 +1077,8 @@ MouseListener, MouseMotionListener, WindowListener
 						try
 						{
 							img = ImageIO.read(new File(fname));
+							if (img == null)
+								throw new IOException("No image reader for "+fname);
 							copy_bmp(img, frames.get(current_frame).data);
 							copy_bmp(frames.get(current_frame).data, display_img );
 							frames.get(current_frame).make_thumb();
@@ -1101,6 +1105,7 @@ MouseListener, MouseMotionListener, WindowListener
 				thumb_label.get(current_frame).repaint();
 				
 				set_status();
+				update_title();
 			}
 			break;
 		case "open":
@@ -1716,9 +1721,9 @@ MouseListener, MouseMotionListener, WindowListener
 			starty = -1;
 			mousedown=false;
 			
-			// Fill is applied on release, not on press. The undo copy was already taken in
-			// mousePressed.
-			if (current_tool==Tools.FILL)
+			// Fill is applied on release, not on press, and only where the release is inside the
+			// frame. The undo copy was already taken in mousePressed.
+			if (current_tool==Tools.FILL && validCoordinates(e.getX(), e.getY()))
 			{
 				int f_x=e.getX();
 				int f_y=e.getY();
@@ -1948,8 +1953,8 @@ MouseListener, MouseMotionListener, WindowListener
 
 	/**
 	 * Listeners run before JFrame applies its default close operation, so setting it here decides
-	 * this close: Yes disposes and No keeps the window. When there are no unsaved changes, dispose
-	 * is called directly.
+	 * this close: Yes disposes, and No or closing the question keeps the window. When there are
+	 * no unsaved changes, dispose is called directly.
 	 */
 	public void windowClosing(WindowEvent e)
 	{
@@ -1964,7 +1969,7 @@ MouseListener, MouseMotionListener, WindowListener
 				this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 			}
 			else
-				if (i == 1)
+				if (i == 1 || i == JOptionPane.CLOSED_OPTION)
 				{
 					this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 				}

@@ -200,11 +200,12 @@ public class Newproject extends JDialog implements ActionListener{
 			
 
 			FileDialog fd = new FileDialog(this,"Open File",FileDialog.LOAD);
-			fd.setFile("*.jpg;*.png");
+			fd.setFile("*.jpg;*.png;*.bmp");
 			fd.setMultipleMode(true);
 			fd.setVisible(true);
 
-			if(fd.getFiles() != null) {
+			// A cancelled file dialog gives an empty array, not null.
+			if(fd.getFiles().length > 0) {
 				for(File f : fd.getFiles()) {
 					System.out.println("F:"+f);
 					
@@ -222,18 +223,21 @@ public class Newproject extends JDialog implements ActionListener{
 					
 					String ff = filelist.get(0);
 					img = ImageIO.read(new File(ff));
+					if(img == null)
+						throw new IOException("No image reader for "+ff);
 					width = (int)img.getWidth();
 					height = (int)img.getHeight();
 					
 				}catch(IOException ie) {
-					// ImageIO.read throws before width and height are assigned, so on failure they
-					// keep their earlier values.
+					// ImageIO.read throws, or gives null, before width and height are assigned, so on
+					// failure they keep their earlier values.
 					System.out.println("Ex loading first");
 					System.out.println(ie);
 				}
 			}
 			
-			option = 2;
+			// With no files chosen nothing is imported, and option stays 0 as on Cancel.
+			option = filelist.isEmpty() ? 0 : 2;
 			dispose();
 			break;
 			

@@ -19,7 +19,7 @@ import javax.swing.JProgressBar;
 public class PleaseWait extends Thread implements ActionListener {
 
 	private int max;
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 	private volatile boolean finished = false;
 	private Animator parent;
 	private volatile JDialog waitui;

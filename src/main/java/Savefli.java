@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Writes the project as an FLC animation (magic 0xAF12): a 128-byte header, one frame chunk per
  * project frame, then a ring frame repeating the first frame. File size and frame count are
@@ -37,6 +39,8 @@ class Savefli extends Thread{
 		int idx,dwsize;
 		int totalsize;
 		
+		PleaseWait p = null;
+		
 		dwsize = 128;
 		System.out.println("Speed: "+speed);
 		try {
@@ -52,7 +56,7 @@ class Savefli extends Thread{
 			
 			// The progress range is the frame count. Saving runs on this thread while the dialog
 			// runs on its own.
-			PleaseWait p = new PleaseWait(parent,(int)frames,"Saving FLI file");
+			p = new PleaseWait(parent,(int)frames,"Saving FLI file");
 			p.start();
 			
 			setheader();
@@ -119,9 +123,11 @@ class Savefli extends Thread{
 				}
 				
 				// Cancel is checked only after a whole frame is written, and the ring frame is
-				// still appended after a cancel; the header then counts the frames written.
+				// still appended after a cancel; the header then counts the frames written, and the
+				// project, not all in the file, stays unsaved.
 				if(p.isCanceled()){
 					frames = (short)(f+1);
+					mark_unsaved();
 					break;
 				}
 				p.setProgress(f);
@@ -189,7 +195,17 @@ class Savefli extends Thread{
 			p.done();
 		} catch (IOException e) {
 			System.out.println("Savefli file not found error...");
+			if(p != null)
+				p.done();
+			mark_unsaved();
 		}
+	}
+	private void mark_unsaved(){
+		// save() marked the project saved when it started this thread, so this runs after it.
+		SwingUtilities.invokeLater(() -> {
+			parent.saved = false;
+			parent.update_title();
+		});
 	}
 	private int encode_rle(byte[] img, byte[] rle, int width, int height) {
 		int x,y,rptr,iptr,col,rl;

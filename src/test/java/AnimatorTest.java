@@ -6,17 +6,23 @@ import static java.awt.event.MouseEvent.MOUSE_RELEASED;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.FileDialog;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.JColorChooser;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** The jobs, each through Animator as the program joins it: its commands, mouse and dialogs. */
 class AnimatorTest {
 
-	static final int WHITE = 0xFFFFFFFF, BLACK = 0xFF000000, RED = 0xFFFF0000;
+	static final int WHITE = 0xFFFFFFFF, BLACK = 0xFF000000, RED = 0xFFFF0000, BLUE = 0xFF0000FF;
 
 	static int[] rgb(BufferedImage img) {
 		return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
@@ -100,21 +106,68 @@ class AnimatorTest {
 		assertEquals("Frames 1 / 3 @ 12 fps", status(a));
 	}
 
+	/** A 10 x 10 PNG of one colour, and a file of that name that no image reader can decode. */
+	static String png(Path dir, String name, int colour) throws Exception {
+		File f = dir.resolve(name).toFile();
+		if (colour == 0)
+			Files.writeString(f.toPath(), "not an image");
+		else {
+			BufferedImage img = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+			int[] rgb = new int[100];
+			Arrays.fill(rgb, colour);
+			img.setRGB(0, 0, 10, 10, rgb, 0, 10);
+			ImageIO.write(img, "png", f);
+		}
+		return f.getPath();
+	}
+
+	@Test
+	void newProjectImportsOneFramePerImage(@TempDir Path dir) throws Exception {
+		Animator a = new Animator();
+		// Cancelling Import's file dialog closes New and leaves the project as it was
+		Ui.later(a, "New");
+		Newproject np = Ui.dialog(Newproject.class);
+		SwingUtilities.invokeLater(Ui.find(np, JButton.class, "Import")::doClick);
+		FileDialog fd = Ui.dialog(FileDialog.class);
+		Ui.edt(() -> fd.setVisible(false));
+		Ui.until(() -> !np.isDisplayable(), "New to close");
+		assertEquals(1, a.frames.size());
+		assertEquals("Frame 1 / 1 @ 5 fps", status(a));
+
+		// The files as Import hands them on: one that can't be read leaves no gap between the others
+		List<String> files = List.of(png(dir, "red.png", RED), png(dir, "bad.png", 0), png(dir, "blue.png", BLUE));
+		Ui.later(a, "New");
+		Newproject chosen = Ui.dialog(Newproject.class);
+		Ui.edt(() -> {
+			chosen.filelist.addAll(files);
+			chosen.width = chosen.height = 10;
+			chosen.frames = 3;
+			chosen.fps = 1;
+			chosen.option = 2;
+			chosen.dispose();
+		});
+		Ui.edt(() -> { });
+		assertEquals(3, a.frames.size());
+		assertTrue(all(a.frames.get(0).data, RED) && all(a.display_img, RED));
+		assertTrue(all(a.frames.get(1).data, BLUE) && all(a.frames.get(2).data, WHITE));
+		assertEquals("Frames 1 / 3 @ 1 fps", status(a));
+	}
+
 	@Test
 	void importImageIntoTheCurrentFrame(@TempDir Path dir) throws Exception {
 		Animator a = new Animator();
-		BufferedImage img = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
-		int[] red = new int[100];
-		Arrays.fill(red, RED);
-		img.setRGB(0, 0, 10, 10, red, 0, 10);
-		File png = dir.resolve("red.png").toFile();
-		ImageIO.write(img, "png", png);
+		String red = png(dir, "red.png", RED), bad = png(dir, "bad.png", 0);
 		boolean[] ok = new boolean[1];
-		Ui.edt(() -> ok[0] = a.import_direct(png.getPath()));
+		Ui.edt(() -> ok[0] = a.import_direct(red));
 		assertTrue(ok[0]);
 		assertEquals(RED, a.frames.get(0).data.getRGB(5, 5));
 		assertEquals(RED, a.display_img.getRGB(5, 5));
 		assertEquals(WHITE, a.frames.get(0).data.getRGB(15, 15));
+
+		// A file no reader can decode is refused, and the frame stays as it was
+		Ui.edt(() -> ok[0] = a.import_direct(bad));
+		assertFalse(ok[0]);
+		assertEquals(RED, a.frames.get(0).data.getRGB(5, 5));
 	}
 
 	@Test
@@ -126,6 +179,13 @@ class AnimatorTest {
 		assertTrue(question.getMessage().toString().contains("Changes will be lost"));
 		Ui.press(question, "No");
 		assertTrue(a.isDisplayable());
+
+		// Closing the window, then closing its question unanswered, keeps the window too
+		SwingUtilities.invokeLater(() -> a.windowClosing(new WindowEvent(a, WindowEvent.WINDOW_CLOSING)));
+		JDialog asked = Ui.dialog(JDialog.class);
+		Ui.edt(() -> asked.dispatchEvent(new WindowEvent(asked, WindowEvent.WINDOW_CLOSING)));
+		Ui.edt(() -> { });
+		assertEquals(JFrame.DO_NOTHING_ON_CLOSE, a.getDefaultCloseOperation());
 	}
 
 	@Test
@@ -285,6 +345,10 @@ class AnimatorTest {
 		assertEquals(RED, data.getRGB(300, 10));
 		assertEquals(WHITE, data.getRGB(300, 150));
 		assertEquals(RED, a.display_img.getRGB(300, 10));
+		// A fill released outside the frame fills nothing
+		Ui.mouse(a.display_label, MOUSE_PRESSED, 10, 10, BUTTON1);
+		Ui.mouse(a.display_label, MOUSE_RELEASED, 400, 10, BUTTON1);
+		assertEquals(RED, data.getRGB(10, 10));
 
 		Ui.act(a, "spray");
 		Ui.click(a.display_label, 160, 150, BUTTON1);

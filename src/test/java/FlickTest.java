@@ -53,10 +53,28 @@ class FlickTest {
 		save(a, f);
 
 		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(ByteOrder.LITTLE_ENDIAN);
-		assertEquals(b.limit(), b.getInt(0));
 		assertEquals((short) 0xAF12, b.getShort(4));
 		assertEquals(4, b.getShort(6));
 		assertEquals(125, b.getInt(16));
+		assertEquals(5, frameChunks(b));
+
+		// Cancel stops after a whole frame: the header counts the frames written, before the ring frame
+		Animator big = new Animator();
+		AnimatorTest.newProject(big, "480 x 360", 99, 7);
+		Ui.edt(() -> big.save(f.getPath()));
+		Ui.press(Ui.dialog(JDialog.class), "Cancel");
+		Ui.join(Savefli.class);
+		Ui.join(PleaseWait.class);
+		b = ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		assertTrue(b.getShort(6) < 99);
+		assertEquals(b.getShort(6) + 1, frameChunks(b));
+		Ui.edt(() -> { });
+		assertFalse(big.saved);
+	}
+
+	/** The frame chunks after the header, each checked to end where its size says. */
+	static int frameChunks(ByteBuffer b) {
+		assertEquals(b.limit(), b.getInt(0));
 		int pos = 128, frames = 0;
 		while (pos < b.limit()) {
 			assertEquals((short) 0xF1FA, b.getShort(pos + 4));
@@ -67,7 +85,7 @@ class FlickTest {
 			pos = end;
 			frames++;
 		}
-		assertEquals(5, frames);
+		return frames;
 	}
 
 	@Test
