@@ -1002,11 +1002,11 @@ MouseListener, MouseMotionListener, WindowListener
 			boolean continueAction=true;
 			if (!(saved))
 			{
-				// 1 is NO_OPTION; only an explicit No stops the action.
+				// Only an explicit No stops the action.
 				if (JOptionPane.showConfirmDialog(
 						this,
 						"Changes will be lost! Do you really want to continue?",
-						"Unsaved Changes", JOptionPane.YES_NO_OPTION) == 1)
+						"Unsaved Changes", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
 					continueAction=false;
 			}
 			if (continueAction)
@@ -1116,7 +1116,7 @@ MouseListener, MouseMotionListener, WindowListener
 				if (JOptionPane.showConfirmDialog(
 						this,
 						"Changes will be lost! Do you really want to continue?",
-						"Unsaved Changes", JOptionPane.YES_NO_OPTION) == 1)
+						"Unsaved Changes", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
 					cont=false;
 			}
 			if (cont)
@@ -1322,7 +1322,7 @@ MouseListener, MouseMotionListener, WindowListener
 		case "Delete":
 			if (JOptionPane.showConfirmDialog(this,
 					"Do you really want to delete this frame?",
-					"Delete Confirmation : ", JOptionPane.YES_NO_OPTION) == 0)
+					"Delete Confirmation : ", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
 			{
 				System.out.println("Delete:" + current_frame);
 				// All three lists are removed at the same index so frame i, label i and panel
@@ -1459,7 +1459,7 @@ MouseListener, MouseMotionListener, WindowListener
 				if (JOptionPane.showConfirmDialog(
 						this,
 						"Changes will be lost! Do you really want to exit?",
-						"Exit Confirmation : ", JOptionPane.YES_NO_OPTION) == 0)
+						"Exit Confirmation : ", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
 					dispose();
 			} 
 			else
@@ -1964,12 +1964,12 @@ MouseListener, MouseMotionListener, WindowListener
 			int i = JOptionPane.showConfirmDialog(this,
 					"Changes will be lost! Do you really want to exit?",
 					"Exit Confirmation : ", JOptionPane.YES_NO_OPTION);
-			if (i == 0)
+			if (i == JOptionPane.YES_OPTION)
 			{
 				this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 			}
 			else
-				if (i == 1 || i == JOptionPane.CLOSED_OPTION)
+				if (i == JOptionPane.NO_OPTION || i == JOptionPane.CLOSED_OPTION)
 				{
 					this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 				}
