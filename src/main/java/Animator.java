@@ -1565,9 +1565,6 @@ MouseListener, MouseMotionListener, WindowListener
 			switch (current_tool)
 			{
 			case PEN:
-				int p_x = startx;
-				int p_y = starty;
-
 				Graphics2D g = frames.get(current_frame).data.createGraphics();
 
 				if (currentMouseButton==MouseEvent.BUTTON1)
@@ -1579,10 +1576,8 @@ MouseListener, MouseMotionListener, WindowListener
 				g.setStroke(new BasicStroke(thickness));
 				// Start and end are the same point, so a single click leaves one dot of the pen
 				// width.
-				g.drawLine(startx, starty, p_x, p_y);
+				g.drawLine(startx, starty, startx, starty);
 				g.dispose();
-				p_x = startx;
-				p_y = starty;
 				
 				// Drawing goes to both the frame data and display_img so the view updates without
 				// a full copy. With onion on, the stroke lands on top of the onion image shown.
@@ -1595,7 +1590,7 @@ MouseListener, MouseMotionListener, WindowListener
 					g.setColor(rightColour);
 
 				g.setStroke(new BasicStroke(thickness));
-				g.drawLine(startx, starty, p_x, p_y);
+				g.drawLine(startx, starty, startx, starty);
 				g.dispose();
 
 				display_label.repaint();
@@ -2005,6 +2000,6 @@ MouseListener, MouseMotionListener, WindowListener
 
 	public static void main(String args[])
 	{
-		Animator frame = new Animator();
+		new Animator();
 	}
 }// END

@@ -225,8 +225,8 @@ public class Newproject extends JDialog implements ActionListener{
 					img = ImageIO.read(new File(ff));
 					if(img == null)
 						throw new IOException("No image reader for "+ff);
-					width = (int)img.getWidth();
-					height = (int)img.getHeight();
+					width = img.getWidth();
+					height = img.getHeight();
 					
 				}catch(IOException ie) {
 					// ImageIO.read throws, or gives null, before width and height are assigned, so on

@@ -37,7 +37,6 @@ class Savefli extends Thread{
 	public void run(){
 		int i,j,r,g,b,f,framesize,palsize,chunksize;
 		int idx,dwsize;
-		int totalsize;
 		
 		PleaseWait p = null;
 		
@@ -56,7 +55,7 @@ class Savefli extends Thread{
 			
 			// The progress range is the frame count. Saving runs on this thread while the dialog
 			// runs on its own.
-			p = new PleaseWait(parent,(int)frames,"Saving FLI file");
+			p = new PleaseWait(parent,frames,"Saving FLI file");
 			p.start();
 			
 			setheader();
@@ -65,7 +64,7 @@ class Savefli extends Thread{
 			// pal begins with one packet: skip 0, count 0 meaning 256 colours. Each frame rewrites
 			// only the bytes from index 4 on, so palsize stays 772 (4 + 256 * 3).
 			palsize = setpal256();
-			framesize = (int)width * (int)height;
+			framesize = width * height;
 			for(f=0;f<frames;f++){
 
 				//Get optimised Palette for frame
@@ -187,8 +186,7 @@ class Savefli extends Thread{
 			file.close();
 			
 			// dwsize counts every byte written, starting with the 128-byte header.
-			totalsize = dwsize;
-			writefilesize(totalsize,frames);
+			writefilesize(dwsize,frames);
 			
 			
 			System.out.println("Done "+frames+" frames");
@@ -315,9 +313,8 @@ class Savefli extends Thread{
 		chunkhdr[1] = (byte)((chunksize>>8) & 0xFF);
 		chunkhdr[2] = (byte)((chunksize>>16) & 0xFF);
 		chunkhdr[3] = (byte)((chunksize>>24) & 0xFF);
-		short m_type = (short)type;
-		chunkhdr[4] = (byte)(m_type & 0xFF);
-		chunkhdr[5] = (byte)((m_type>>8) & 0xFF);
+		chunkhdr[4] = (byte)(type & 0xFF);
+		chunkhdr[5] = (byte)((type>>8) & 0xFF);
 		
 	}
 	public void setframechunk(int chunksize){
@@ -384,11 +381,10 @@ class Savefli extends Thread{
 			fr.write(fm,0,4);
 			
 			//Frame count WORD
-			short fwrite = (short)f;
 			// The header array is reused as a 2-byte scratch buffer. It was written to the file
 			// earlier, so the file is not affected.
-			header[0] = (byte)(fwrite & 0xFF);
-			header[1] = (byte)((fwrite>>8) & 0xFF);
+			header[0] = (byte)(f & 0xFF);
+			header[1] = (byte)((f>>8) & 0xFF);
 			fr.seek(6);
 			fr.write(header,0,2);
 			
