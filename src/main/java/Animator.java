@@ -643,8 +643,7 @@ MouseListener, MouseMotionListener, WindowListener
 
 		// Frames Panel
 		gridpanel = new JPanel();
-		// Matches the default width and height of 320x200.
-		display_img = new BufferedImage(320,200, BufferedImage.TYPE_INT_RGB);
+		display_img = new BufferedImage(width,height, BufferedImage.TYPE_INT_RGB);
 		clear_display();
 		
 		ImageIcon icon = new ImageIcon(display_img);
