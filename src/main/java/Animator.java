@@ -347,52 +347,52 @@ MouseListener, MouseMotionListener, WindowListener
 		addWindowListener( this );
 
 		// File Menu
-		JMenu menu1 = new JMenu("File");
+		JMenu fileMenu = new JMenu("File");
 		int i=0;
-		menu1.setMnemonic(KeyEvent.VK_F);
-		String f[] =
+		fileMenu.setMnemonic(KeyEvent.VK_F);
+		String file[] =
 		{ "New", "", "Open...", "Save", "Save As...", "", 
 				"Import Image", "", "Exit" };
-		for (int h = 0; h < f.length; h++)
+		for (int h = 0; h < file.length; h++)
 		{
-			if (f[h].equals(""))
-				menu1.addSeparator();
+			if (file[h].equals(""))
+				fileMenu.addSeparator();
 			else
 			{
 				// i also counts separators, so separator slots in item stay null. File fills 0..8
 				// with nulls at 1, 5 and 7, and Help ends at 27, within the 35 slots.
-				item[i] = new JMenuItem(f[h]);
+				item[i] = new JMenuItem(file[h]);
 				item[i].addActionListener(this);
-				item[i].setActionCommand(f[h]);
+				item[i].setActionCommand(file[h]);
 				
-				if (f[h].equals("New"))
+				if (file[h].equals("New"))
 				{
 					item[i].setMnemonic(KeyEvent.VK_N);
 					item[i].setAccelerator(KeyStroke.
 							getKeyStroke(KeyEvent.VK_N, Event.CTRL_MASK));
 				}
-				if (f[h].equals("Open..."))
+				if (file[h].equals("Open..."))
 				{
 					item[i].setMnemonic(KeyEvent.VK_O);
 					item[i].setAccelerator(KeyStroke.
 							getKeyStroke(KeyEvent.VK_O, Event.CTRL_MASK));
 				}
-				if (f[h].equals("Save"))
+				if (file[h].equals("Save"))
 				{
 					item[i].setMnemonic(KeyEvent.VK_S);
 					item[i].setAccelerator(KeyStroke.
 							getKeyStroke(KeyEvent.VK_S, Event.CTRL_MASK));
 				}
-				if (f[h].equals("Save As..."))
+				if (file[h].equals("Save As..."))
 					item[i].setMnemonic(KeyEvent.VK_A);
 
-				if (f[h].equals("Exit"))
+				if (file[h].equals("Exit"))
 				{
 					item[i].setMnemonic(KeyEvent.VK_X);
 					item[i].setAccelerator(KeyStroke.
 							getKeyStroke(KeyEvent.VK_F4, Event.ALT_MASK));
 				}
-				menu1.add(item[i]);
+				fileMenu.add(item[i]);
 			}
 			i++;
 		}
@@ -424,21 +424,21 @@ MouseListener, MouseMotionListener, WindowListener
 		}
 		
 		// Frame Menu
-		JMenu menu3 = new JMenu("Frame");
-		menu3.setMnemonic(KeyEvent.VK_R);
-		String m3[] =
+		JMenu frameMenu = new JMenu("Frame");
+		frameMenu.setMnemonic(KeyEvent.VK_R);
+		String frame[] =
 		{ "Add (End)", "Insert (Before)", "Insert (After)", 
 				"Delete", "", "Set Rate" };
-		for (int h = 0; h < m3.length; h++)
+		for (int h = 0; h < frame.length; h++)
 		{
-			if (m3[h].equals(""))
-				menu3.addSeparator();
+			if (frame[h].equals(""))
+				frameMenu.addSeparator();
 			else
 			{
-				item[i] = new JMenuItem(m3[h]);
+				item[i] = new JMenuItem(frame[h]);
 				item[i].addActionListener(this);
-				item[i].setActionCommand(m3[h]);
-				menu3.add(item[i]);
+				item[i].setActionCommand(frame[h]);
+				frameMenu.add(item[i]);
 			}
 			i++;
 		}
@@ -480,27 +480,27 @@ MouseListener, MouseMotionListener, WindowListener
 		}
 
 		// Help Menu
-		JMenu menu5 = new JMenu("Help");
-		menu5.setMnemonic(KeyEvent.VK_H);
-		String m5[] =
+		JMenu helpMenu = new JMenu("Help");
+		helpMenu.setMnemonic(KeyEvent.VK_H);
+		String help[] =
 		{ "About","Debug" };
-		for (int h = 0; h < m5.length; h++)
+		for (int h = 0; h < help.length; h++)
 		{
-			item[i] = new JMenuItem(m5[h]);
+			item[i] = new JMenuItem(help[h]);
 			item[i].addActionListener(this);
-			item[i].setActionCommand(m5[h]);
-			if (m5[h].equals("About"))
+			item[i].setActionCommand(help[h]);
+			if (help[h].equals("About"))
 				item[i].setAccelerator(KeyStroke.
 						getKeyStroke(KeyEvent.VK_F1, 0));
 
-			menu5.add(item[i]);
+			helpMenu.add(item[i]);
 			i++;
 		}
-		menuBar.add(menu1);
+		menuBar.add(fileMenu);
 		menuBar.add(editMenu);
-		menuBar.add(menu3);
+		menuBar.add(frameMenu);
 		menuBar.add(imageMenu);
-		menuBar.add(menu5);
+		menuBar.add(helpMenu);
 		setJMenuBar(menuBar);
 
 		// Tool Bar
@@ -653,8 +653,8 @@ MouseListener, MouseMotionListener, WindowListener
 		gridpanel.add(display_label);
 
 		// Scroller for Frames Panel
-		FlowLayout f_layout2 = new FlowLayout(FlowLayout.LEADING);
-		thumbpanel.setLayout(f_layout2);
+		FlowLayout thumb_layout = new FlowLayout(FlowLayout.LEADING);
+		thumbpanel.setLayout(thumb_layout);
 		// frames, thumb_label and thumbpanel's children must stay index-aligned from this first
 		// thumbnail on.
 		add_thumb(0);
@@ -662,9 +662,9 @@ MouseListener, MouseMotionListener, WindowListener
 		scroller.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
 
 		// Main Layout Panel
-		FlowLayout showpanel = new FlowLayout (FlowLayout.LEADING);
+		FlowLayout sub_layout = new FlowLayout (FlowLayout.LEADING);
 		JPanel subpanel = new JPanel();
-		subpanel.setLayout(showpanel);
+		subpanel.setLayout(sub_layout);
 		subpanel.setBackground(Color.WHITE);
 		info_label = new JLabel("Frame 1 / 1 @ "+fps+" fps");
 		info_label.setFont(infofont);
