@@ -46,7 +46,7 @@ public class Newproject extends JDialog implements ActionListener{
 		super(new Frame(),"New Project");
 		// Application modality makes setVisible(true) at the end of the constructor block until
 		// dispose() runs, so results can be read right after construction.
-		setModalityType(java.awt.Dialog.ModalityType.APPLICATION_MODAL);
+		setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		
 		setResizable(false);
@@ -89,16 +89,16 @@ public class Newproject extends JDialog implements ActionListener{
 				
 				JLabel frame_txt = new JLabel("Initial Frame Count");
 				// Frame count ranges from 1 to 99 and starts at 10.
-				SpinnerNumberModel value = new SpinnerNumberModel(10,1,99,1);
-				initial_frames = new JSpinner(value);
+				SpinnerNumberModel frame_model = new SpinnerNumberModel(10,1,99,1);
+				initial_frames = new JSpinner(frame_model);
 				
 				right_side_inner.add(frame_txt);
 				right_side_inner.add(initial_frames);
 				
 				JLabel rate_text = new JLabel("Initial Frame Rate");
 				// Frame rate ranges from 1 to 50 and starts at 7.
-				SpinnerNumberModel v2 = new SpinnerNumberModel(7,1,50,1);
-				initial_rate = new JSpinner(v2);
+				SpinnerNumberModel rate_model = new SpinnerNumberModel(7,1,50,1);
+				initial_rate = new JSpinner(rate_model);
 				right_side_inner.add(rate_text);
 				right_side_inner.add(initial_rate);
 				
